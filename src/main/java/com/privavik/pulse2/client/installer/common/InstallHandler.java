@@ -89,6 +89,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnitFragment;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.planner.IPlanner;
 import org.eclipse.equinox.p2.planner.IProfileChangeRequest;
 import org.eclipse.equinox.p2.query.Collector;
@@ -100,7 +101,6 @@ import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepository;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
-import org.osgi.framework.Version;
 
 /**
  * Resolves, installs and launches the software described by an install
@@ -1279,7 +1279,7 @@ public class InstallHandler {
 		int separator = id.indexOf(":");
 		if (separator > 0) {
 			actualId = id.substring(0, separator);
-			forcedVersion = new Version(id.substring(separator + 1));
+			forcedVersion = Version.create(id.substring(separator + 1));
 		}
 		return findIU(actualId, forcedVersion, monitor);
 	}
