@@ -168,7 +168,8 @@ class InstallerIT {
 	}
 
 	@Test
-	void reinstallsNothingWhenNothingChanged() throws Exception {
+	void secondRunAsksForItsProductAndReinstallsNothing() throws Exception {
+		editInstructions("stub.channel=stable", "stub.channel=stable\ncom.privavik.pulse.client.branding.product=acme");
 		assertInstalled();
 		long installed = Files.getLastModifiedTime(launcher.resolve("launcher.ini")).toMillis();
 		Files.delete(launcher.resolve("launcher.args"));
@@ -176,6 +177,7 @@ class InstallerIT {
 		assertEquals(installed, Files.getLastModifiedTime(launcher.resolve("launcher.ini")).toMillis());
 		assertFalse(Files.exists(base.resolve("logs/install-1.log")));
 		assertTrue(Files.exists(launcher.resolve("launcher.args")));
+		assertTrue(Files.readString(dir.resolve("server.log")).contains("/pulse/download/install.properties?installerid=acme"));
 	}
 
 	@Test
