@@ -143,7 +143,7 @@ class InstallerIT {
 		assertTrue(Files.readString(base.resolve("logs/install-0.log")).contains("IU Event [Pre] [Install launcher.stub 1.0.0]"));
 
 		List<String> args = Arrays.asList(read("launcher.args").split("\n"));
-		assertEquals(Arrays.asList("-nl"), args.subList(0, 1));
+		assertEquals("-nl", args.get(0));
 		assertTrue(args.containsAll(Arrays.asList("-noPulseUpdate", "-vmargs", "-Dstub.channel=stable",
 				"-Dcom.privavik.pulse.client.bypass.launch.prompt=true", "-Xmx256m")));
 		assertTrue(args.indexOf("-noPulseUpdate") < args.indexOf("-vmargs"));
