@@ -1286,8 +1286,8 @@ public class InstallHandler {
 
 	/**
 	 * Without a pinned version the highest version across all repositories wins. With one, the
-	 * search stops at the first repository that yields a match; if no exact match exists, the
-	 * highest version seen is returned instead.
+	 * search stops at the first repository that holds the exact version; if no exact match exists,
+	 * the highest version seen is returned instead.
 	 */
 	public IInstallableUnit findIU(String id, Version forcedVersion,
 			SubMonitor monitor) {
@@ -1299,10 +1299,12 @@ public class InstallHandler {
 			Iterator iterator = result.toSet().iterator();
 			while (iterator.hasNext()) {
 				IInstallableUnit iu = (IInstallableUnit) iterator.next();
-				collector.accept(iu);
+				if (!collector.accept(iu)) {
+					break;
+				}
 			}
 			if (forcedVersion != null) {
-				if (collector.match != null) {
+				if (collector.match != null && collector.match.getVersion().equals(forcedVersion)) {
 					break;
 				}
 			}

@@ -155,6 +155,19 @@ class InstallerIT {
 	}
 
 	@Test
+	void findsThePinnedVersionInALaterRepositoryBesideHigherOnes() throws Exception {
+		Files.createDirectory(served.resolve("newer"));
+		Files.writeString(served.resolve("newer/content.xml"), Files.readString(served.resolve("repository/content.xml"))
+				.replaceAll("(<unit id|name)='launcher.stub' version='1.1", "$1='launcher.stub' version='3.0")
+				.replaceAll("(<unit id|name)='launcher.stub' version='1.0", "$1='launcher.stub' version='2.0"));
+		editInstructions("metadata.repositories.count=1", "metadata.repositories.count=2\n"
+				+ "com.privavik.pulse.installer.definition.metadata.repositories.1=http://127.0.0.1:" + port + "/newer");
+		editInstructions("launcher.stub:1.0.0", "launcher.stub:2.0.0");
+		assertInstalled();
+		assertTrue(profile().contains("<unit id='launcher.stub' version='2.0.0'>"), profile());
+	}
+
+	@Test
 	void updatesToANewPinThroughTheDelta() throws Exception {
 		assertInstalled();
 		editInstructions("launcher.stub:1.0.0", "launcher.stub:1.1.0");
