@@ -78,9 +78,9 @@ public class PulseInstallDefinition
                 }
             }
         }
-        // Any URL that contains "localhost" anywhere has "/health-check" appended. Because the
-        // result is saved, a stored localhost URL gains another suffix on each run.
-        if( serverUrl.contains( "localhost" ) ) //$NON-NLS-1$
+        // Any URL that contains "localhost" anywhere has "/health-check" appended once; the
+        // result is saved, so a stored URL may already carry it.
+        if( serverUrl.contains( "localhost" ) && !serverUrl.endsWith( "/health-check" ) ) //$NON-NLS-1$
         {
             serverUrl += "/health-check"; //$NON-NLS-1$
         }

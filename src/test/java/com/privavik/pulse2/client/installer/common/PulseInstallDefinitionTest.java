@@ -62,6 +62,9 @@ class PulseInstallDefinitionTest {
 		assertEquals(URI.create("http://parts.example:8081"), initialize());
 		PulseClientProperties.setProperty(SERVER_URL, "http://stored.example:9000");
 		assertEquals(URI.create("http://stored.example:9000"), initialize());
+		PulseClientProperties.setProperty(SERVER_URL, "http://localhost:9000");
+		assertEquals(URI.create("http://localhost:9000/health-check"), initialize());
+		assertEquals(URI.create("http://localhost:9000/health-check"), initialize());
 		System.setProperty(SERVER_URL, "http://system.example:9001");
 		assertEquals(URI.create("http://system.example:9001"), initialize());
 		assertEquals("http://system.example:9001", persisted().getProperty(SERVER_URL));
