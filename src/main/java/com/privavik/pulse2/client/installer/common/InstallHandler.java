@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -463,11 +464,11 @@ public class InstallHandler {
 		}
 		if (bestMatch != null) {
 			return MetadataFactory.createResolvedInstallableUnit(unit,
-					new IInstallableUnitFragment[] { bestMatch });
+					localization.toArray(new IInstallableUnitFragment[localization.size()]));
 		}
 
 		return MetadataFactory.createResolvedInstallableUnit(unit,
-				new IInstallableUnitFragment[] {});
+				localization.toArray(new IInstallableUnitFragment[localization.size()]));
 	}
 
 	private static boolean isTranslation(IInstallableUnitFragment fragment) {
@@ -553,6 +554,11 @@ public class InstallHandler {
 				updateLauncherIniSettings(profile);
 			} finally {
 				eventBus.removeListener(listener);
+				Logger installLogger = Logger.getLogger("com.privavik.pulse2.client.installer.common.provisioning");
+				for (Handler handler : installLogger.getHandlers()) {
+					installLogger.removeHandler(handler);
+					handler.close();
+				}
 			}
 			((GarbageCollector) P2Provider.service(GarbageCollector.class))
 			.runGC(profile);
@@ -1588,7 +1594,7 @@ public class InstallHandler {
 		String launcherName = PulseClientProperties.getProperty("com.privavik.pulse.installer.definition.launcher.name");
 		String launcherIni = launcherName + ".ini";
 		if ("macosx".equals(Platform.getOS())) {
-			launcherIni = launcherName + "/Contents/MacOS/" + launcherIni;
+			launcherIni = launcherName + ".app/Contents/MacOS/" + launcherIni;
 		}
 
 		String[] files = new String[] {
