@@ -119,6 +119,7 @@ public class InstallHandler {
 	private static final String JRE_FOLDER = "jre";
 	private static final String JRE_BIN_FOLDER = JRE_FOLDER + "/bin";
 	private static final String P2_DATA_AREA = "eclipse.p2.data.area";
+	private static final String PROVISIONING_LOGGER = "com.privavik.pulse2.client.installer.common.provisioning";
 
 	private Logger logger = Logger.getLogger(InstallHandler.class.getName());
 	private final PulseInstallDefinition def;
@@ -462,11 +463,6 @@ public class InstallHandler {
 		if (bestMatch != null) {
 			localization.addFirst(bestMatch);
 		}
-		if (bestMatch != null) {
-			return MetadataFactory.createResolvedInstallableUnit(unit,
-					localization.toArray(new IInstallableUnitFragment[localization.size()]));
-		}
-
 		return MetadataFactory.createResolvedInstallableUnit(unit,
 				localization.toArray(new IInstallableUnitFragment[localization.size()]));
 	}
@@ -554,7 +550,7 @@ public class InstallHandler {
 				updateLauncherIniSettings(profile);
 			} finally {
 				eventBus.removeListener(listener);
-				Logger installLogger = Logger.getLogger("com.privavik.pulse2.client.installer.common.provisioning");
+				Logger installLogger = Logger.getLogger(PROVISIONING_LOGGER);
 				for (Handler handler : installLogger.getHandlers()) {
 					installLogger.removeHandler(handler);
 					handler.close();
@@ -758,7 +754,7 @@ public class InstallHandler {
 
 	private ProvisioningListener createLoggingListener() {
 		final Logger installLogger = Logger
-		.getLogger("com.privavik.pulse2.client.installer.common.provisioning");
+		.getLogger(PROVISIONING_LOGGER);
 		try {
 			int limit = 512 * 1024; // 512KB
 			int numLogFiles = 3;
