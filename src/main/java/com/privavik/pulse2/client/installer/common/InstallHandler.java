@@ -510,8 +510,7 @@ public class InstallHandler {
 		properties.put(IProfile.PROP_DESCRIPTION,
 				"test profile for sizing operations");
 		properties.put("pulse.profile", "true");
-		IProfile profile = registry.addProfile(profileId, properties);
-		return profile;
+		return registry.addProfile(profileId, properties);
 	}
 
 	private ProvisioningContext createProvisioningContext() {
@@ -531,8 +530,8 @@ public class InstallHandler {
 			throws CoreException {
 		IEngine engine = P2Provider.service(IEngine.class);
 		if (areIUsImpacted(P2Accessor.ProvisioningPlan_getOperands((ProvisioningPlan) plan))) {
-			IProvisioningEventBus eventBus = ((IProvisioningEventBus) P2Provider
-					.service(IProvisioningEventBus.class));
+			IProvisioningEventBus eventBus = P2Provider
+					.service(IProvisioningEventBus.class);
 			ProvisioningListener listener = createLoggingListener();
 			eventBus.addListener(listener);
 			try {
@@ -556,8 +555,7 @@ public class InstallHandler {
 					handler.close();
 				}
 			}
-			((GarbageCollector) P2Provider.service(GarbageCollector.class))
-			.runGC(profile);
+			P2Provider.service(GarbageCollector.class).runGC(profile);
 			return true;
 		}
 		return false;
@@ -772,14 +770,13 @@ public class InstallHandler {
 					"Could not configure installer logging.", e);
 		}
 
-		ProvisioningListener listener = new ProvisioningListener() {
+		return new ProvisioningListener() {
 
 			public void notify(EventObject object) {
 				installLogger.log(Level.FINE, getLogEntry(object));
 			}
 
 		};
-		return listener;
 	}
 
 	protected String getLogEntry(EventObject object) {
@@ -1062,8 +1059,7 @@ public class InstallHandler {
 		if (executable.endsWith(".exe")) {
 			executable = executable.substring(0, executable.length() - ".exe".length());
 		}
-		String inifile = executable + ".ini";
-		File ini = new File(inifile);
+		File ini = new File(executable + ".ini");
 		if (ini.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(ini));
@@ -1118,8 +1114,7 @@ public class InstallHandler {
 			monitor.worked(1);
 			jre.mkdirs();
 			monitor.worked(1);
-			String java_home = System.getProperty("java.home");
-			File regular_jre = new File(java_home);
+			File regular_jre = new File(System.getProperty("java.home"));
 			monitor.worked(1);
 			copyFile(regular_jre, jre);
 			monitor.worked(1);
@@ -1240,8 +1235,7 @@ public class InstallHandler {
 			throw new IllegalArgumentException(id
 					+ " must be in definition");
 		}
-		String value = PulseClientProperties.getProperty(id, null);
-		return value;
+		return PulseClientProperties.getProperty(id, null);
 	}
 
 	/**
@@ -1368,9 +1362,8 @@ public class InstallHandler {
 			return timestamp;
 		}
 		// if everything else fails, try xml
-		timestamp = getMaxTimestamp(uri, new String[] { "content.xml",
+		return getMaxTimestamp(uri, new String[] { "content.xml",
 		"artifacts.xml" }, monitor.newChild(50));
-		return timestamp;
 	}
 
 	/**

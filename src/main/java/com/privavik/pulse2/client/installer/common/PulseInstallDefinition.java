@@ -188,8 +188,7 @@ public class PulseInstallDefinition
         int i = 0;
         for( String key : timestamps.keySet() )
         {
-            long longValue = timestamps.get( key );
-            PulseClientProperties.setProperty( URL_TIMESTAMP + i++, Long.toString( longValue ) + TIMESTAMP_SEPARATOR + key );
+            PulseClientProperties.setProperty( URL_TIMESTAMP + i++, Long.toString( timestamps.get( key ) ) + TIMESTAMP_SEPARATOR + key );
         }
     }
 
