@@ -284,11 +284,11 @@ public class InstallHandler {
 					.IProfileChangeRequest_new(profile);
 			req.addAll(Arrays.asList(items));
 			plan = planner.getProvisioningPlan(req, context,
-					monitor.newChild(14, 7));
+					monitor.newChild(14, SubMonitor.SUPPRESS_ALL_LABELS));
 		} else {
 			// perform delta resolution
 			plan = resolveDeltaUsingCleanPlan(profile, items, planner,
-					monitor.newChild(14, 7), context);
+					monitor.newChild(14, SubMonitor.SUPPRESS_ALL_LABELS), context);
 		}
 		if (plan != null && plan.getStatus().getSeverity() == IStatus.ERROR) {
 			logger.log(Level.WARNING,
@@ -1400,7 +1400,7 @@ public class InstallHandler {
 					return Status.OK_STATUS;
 				}
 			};
-			j.setPriority(10); // low
+			j.setPriority(Job.INTERACTIVE);
 			j.setSystem(true); // do not show to the end user
 			j.setUser(false); // do not show any progress
 			j.schedule();
